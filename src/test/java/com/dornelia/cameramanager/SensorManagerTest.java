@@ -2,7 +2,6 @@ package com.dornelia.cameramanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,7 +189,6 @@ public class SensorManagerTest
     public void createInstanceKeepsFirstInstance()
     {
         assertSame(manager, SensorManager.createInstance(null));
-        assertNotSame(manager, new SensorManager(app));
     }
 
     @Test
