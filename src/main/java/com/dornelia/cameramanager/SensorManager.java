@@ -9,6 +9,7 @@ import android.content.res.AssetManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -35,10 +36,10 @@ public class SensorManager
     public static String configFilePath;
 
     //If permission is requested, it is set to true.
-    public static boolean permissionRequested = false;
+    public static volatile boolean permissionRequested = false;
 
     //Indicate if manager is conencted to the roayle device.
-    private boolean m_isConnected = false;
+    private volatile boolean m_isConnected = false;
 
     //the device file descriptor.
     public static int m_fileDescriptor;
@@ -48,7 +49,8 @@ public class SensorManager
 
     private Context m_applicationContext;
     private UsbManager m_manager;
-    private PendingIntent m_usbPi;
+    // Set while a permission request is pending; the receiver clears it once the reply comes.
+    private volatile PendingIntent m_usbPi;
 
 
     /**
@@ -85,10 +87,11 @@ public class SensorManager
                         System.out.println(
                                 "permission denied for device" + device);
                     }
+                    m_usbPi = null;
                 }
             }
 
-            if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+            if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED) && isSensor(intent))
             {
                 Log.i(TAG, "Device attached.");
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -119,9 +122,8 @@ public class SensorManager
 
             }
 
-            // Clearing both flags means a later initialize waits again for a fresh permission or
-            // attach.
-            if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED))
+            // Clearing both flags means a later initialize waits again for a fresh permission.
+            if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED) && isSensor(intent))
             {
                 Log.i(TAG, "Device detached.");
                 m_isConnected = false;
@@ -243,11 +245,25 @@ public class SensorManager
 
         // Blocks the caller until permissionRequested turns true, either set directly by
         // connectSensor for an already permitted device or later by the receiver once permission
-        // is granted. With no matching device attached, this loop keeps polling.
-        while (!permissionRequested)
+        // is granted. It does not wait with no request pending (no sensor found, or the request was
+        // denied), nor on the main thread, which delivers the reply.
+        while (!permissionRequested && m_usbPi != null && Looper.myLooper() != Looper.getMainLooper())
         {
             waitConnection(500);
         }
+    }
+
+    /**
+     * Determines if the broadcast's device is a sensor, by the ids that connectSensor looks for.
+     *
+     * @param intent the USB broadcast.
+     * @return true, if the device is a sensor
+     */
+    private static boolean isSensor(Intent intent)
+    {
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        return null != device && device.getVendorId() == 7208 && (device.getProductId() == 49167
+                || device.getProductId() == 49168 || device.getProductId() == 49170);
     }
 
     /**

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,27 +137,52 @@ public class SensorManagerTest
         assertFalse(permissionAsked());
     }
 
-    @Test
-    public void initializeBlocksUntilPermissionIsGranted() throws Exception
+    /** Starts initialize on its own thread and returns once it waits or has ended. */
+    private Thread initializeInBackground(SensorManager sensorManager) throws Exception
     {
-        UsbDevice device = attach("/dev/bus/usb/001/002", 7208, 49170, false);
-        Thread caller = new Thread(manager::initialize);
+        Thread caller = new Thread(sensorManager::initialize);
         caller.setDaemon(true);
         caller.start();
-        // It sleeps only in waitConnection, after connectSensor has asked for permission.
-        for (int i = 0; caller.getState() != Thread.State.TIMED_WAITING && i < 1000; i++)
+        // It sleeps only in waitConnection.
+        for (int i = 0; caller.isAlive() && caller.getState() != Thread.State.TIMED_WAITING && i < 1000; i++)
         {
             Thread.sleep(10);
         }
+        return caller;
+    }
+
+    @Test
+    public void initializeWaitsOnlyWhilePermissionIsPending() throws Exception
+    {
+        Thread idle = initializeInBackground(new SensorManager(app)); // no sensor attached
+        idle.join(1000);
+        assertFalse(idle.isAlive());
+
+        UsbDevice device = attach("/dev/bus/usb/001/002", 7208, 49170, false);
+        Timer release = new Timer(true); // ends a wait on the main thread, which must not begin
+        release.schedule(new TimerTask()
+        {
+            public void run()
+            {
+                SensorManager.permissionRequested = true;
+            }
+        }, 5000);
+        manager.initialize(); // on the main thread, which delivers the reply, it does not wait
+        release.cancel();
+        assertFalse(SensorManager.permissionRequested);
         assertTrue(permissionAsked());
         assertTrue(new File(SensorManager.configFilePath).exists());
-
-        broadcast(ACTION_USB_PERMISSION, device, false);
         broadcast(ACTION_USB_PERMISSION, device, true); // the manager itself holds no permission yet
-        caller.join(200);
-        assertTrue(caller.isAlive());
         assertFalse(manager.isConnected());
 
+        Thread denied = initializeInBackground(new SensorManager(app));
+        broadcast(ACTION_USB_PERMISSION, device, false);
+        denied.join(1000);
+        assertFalse(denied.isAlive());
+
+        Thread caller = initializeInBackground(new SensorManager(app));
+        caller.join(200);
+        assertTrue(caller.isAlive());
         usbManager.grantPermission(device);
         broadcast(ACTION_USB_PERMISSION, device, true);
         caller.join(5000);
@@ -169,6 +196,12 @@ public class SensorManagerTest
     {
         UsbDevice device = attach("/dev/bus/usb/001/002", 7208, 49167, true);
         manager.initialize();
+        assertTrue(manager.isConnected());
+
+        UsbDevice keyboard = attach("/dev/bus/usb/001/004", 1133, 49948, false);
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, keyboard, false);
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, keyboard, false);
+        assertFalse(permissionAsked());
         assertTrue(manager.isConnected());
 
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device, false);
