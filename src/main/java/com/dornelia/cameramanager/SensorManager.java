@@ -336,14 +336,14 @@ public class SensorManager
     /**
      * Wait specified time for device getting connected.
      *
-     * @param Time the time to wait
+     * @param time the time to wait
      */
-    public void waitConnection(int Time)
+    public void waitConnection(int time)
     {
         // Polls in 10 ms sleeps, so 500 means at most 50 sleeps of roughly half a second, ending
         // early once permissionRequested is set. Interrupts are ignored and the countdown
         // continues.
-        for (int i = Time; !permissionRequested && i > 0; i -= 10)
+        for (int i = time; !permissionRequested && i > 0; i -= 10)
         {
             try
             {
