@@ -310,9 +310,7 @@ public class SensorManager
             try
             {
                 InputStream configReader = assetManager.open("config.cfg");
-                byte[] buffer;
-
-                buffer = new byte[configReader.available()];
+                byte[] buffer = new byte[configReader.available()];
                 configReader.read(buffer);
                 configReader.close();
 
