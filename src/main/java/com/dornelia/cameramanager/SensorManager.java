@@ -38,7 +38,7 @@ public class SensorManager
     //If permission is requested, it is set to true.
     public static volatile boolean permissionRequested = false;
 
-    //Indicate if manager is conencted to the roayle device.
+    //Indicate if manager is connected to the royale device.
     private volatile boolean m_isConnected = false;
 
     //the device file descriptor.
