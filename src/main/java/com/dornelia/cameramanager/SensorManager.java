@@ -35,7 +35,7 @@ public class SensorManager
      **/
     public static String configFilePath;
 
-    //If permission is requested, it is set to true.
+    //Set to true once the sensor has USB permission and is opened.
     public static volatile boolean permissionRequested = false;
 
     //Indicate if manager is connected to the royale device.
