@@ -91,7 +91,7 @@ public class SensorManager
                 }
             }
 
-            if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED) && isSensor(intent))
+            if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED) && isSensor(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)))
             {
                 Log.i(TAG, "Device attached.");
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -123,7 +123,7 @@ public class SensorManager
             }
 
             // Clearing both flags means a later initialize waits again for a fresh permission.
-            if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED) && isSensor(intent))
+            if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED) && isSensor(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)))
             {
                 Log.i(TAG, "Device detached.");
                 m_isConnected = false;
@@ -152,38 +152,33 @@ public class SensorManager
         boolean noSensorFound = true;
         for (UsbDevice device : list.values())
         {
-            // The device must match this vendor id and one of the three product ids below to count
-            // as a sensor.
-            if (device.getVendorId() == 7208)
+            if (isSensor(device))
             {
-                if (device.getProductId() == 49167 || device.getProductId() == 49168 || device.getProductId() == 49170)
+                Log.d(TAG, "royale device found");
+                noSensorFound = false;
+
+
+                // Without permission, the connection is completed asynchronously by
+                // mUsbReceiver on ACTION_USB_PERMISSION.
+                if (!m_manager.hasPermission(device))
                 {
-                    Log.d(TAG, "royale device found");
-                    noSensorFound = false;
+                    m_isConnected = false;
+                    //Request permission
+                    Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
+                    permissionIntent.setAction(ACTION_USB_PERMISSION);
+                    permissionIntent.setPackage(m_applicationContext.getPackageName());
+                    m_usbPi = PendingIntent.getBroadcast(m_applicationContext, 0, permissionIntent, 0);
+                    m_manager.requestPermission(device, m_usbPi);
+                } else
+                {
+                    setFileDescriptor(device);
+                    m_isConnected = true;
+                    permissionRequested = true;
 
-
-                    // Without permission, the connection is completed asynchronously by
-                    // mUsbReceiver on ACTION_USB_PERMISSION.
-                    if (!m_manager.hasPermission(device))
-                    {
-                        m_isConnected = false;
-                        //Request permission
-                        Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
-                        permissionIntent.setAction(ACTION_USB_PERMISSION);
-                        permissionIntent.setPackage(m_applicationContext.getPackageName());
-                        m_usbPi = PendingIntent.getBroadcast(m_applicationContext, 0, permissionIntent, 0);
-                        m_manager.requestPermission(device, m_usbPi);
-                    } else
-                    {
-                        setFileDescriptor(device);
-                        m_isConnected = true;
-                        permissionRequested = true;
-
-                    }
-                    // Only the first matching device is handled. Any further matching devices stay
-                    // unopened.
-                    break;
                 }
+                // Only the first matching device is handled. Any further matching devices stay
+                // unopened.
+                break;
             }
         }
 
@@ -254,14 +249,14 @@ public class SensorManager
     }
 
     /**
-     * Determines if the broadcast's device is a sensor, by the ids that connectSensor looks for.
+     * Determines if the device is a sensor: it must match this vendor id and one of the three
+     * product ids below.
      *
-     * @param intent the USB broadcast.
+     * @param device the USB device, may be null.
      * @return true, if the device is a sensor
      */
-    private static boolean isSensor(Intent intent)
+    private static boolean isSensor(UsbDevice device)
     {
-        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         return null != device && device.getVendorId() == 7208 && (device.getProductId() == 49167
                 || device.getProductId() == 49168 || device.getProductId() == 49170);
     }
